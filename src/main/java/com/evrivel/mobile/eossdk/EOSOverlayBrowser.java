@@ -18,8 +18,8 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.widget.FrameLayout;
 
-import androidx.core.graphics.f_2;
-import androidx.core.view.X_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -144,14 +144,14 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
        		// right margins. In portrait it then raises the bottom margin to at least the
        		// navigation bar height: a copied bottom value of 0 with a 48 px bar gives max(0, 48)
        		// = 48.
-       		X_2.a0(WebView, (v, insets) -> {
-	        	f_2 inset = insets.l();
+       		ViewCompat.setOnApplyWindowInsetsListener(WebView, (v, insets) -> {
+	        	Insets inset = insets.getSystemWindowInsets();
 
 	        	ViewGroup.MarginLayoutParams mlp = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
-	        	mlp.topMargin = inset.b;
-	        	mlp.bottomMargin = inset.d;
-	        	mlp.leftMargin = inset.a;
-	        	mlp.rightMargin = inset.c;
+	        	mlp.topMargin = inset.top;
+	        	mlp.bottomMargin = inset.bottom;
+	        	mlp.leftMargin = inset.left;
+	        	mlp.rightMargin = inset.right;
 				// In portrait, keep the bottom margin at least as tall as the navigation bar
 				int CurrentScreenOrientation = InContext.getResources().getConfiguration().orientation;
 				if( CurrentScreenOrientation == Configuration.ORIENTATION_PORTRAIT)
@@ -386,12 +386,12 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 			}
 
 			// Forward to the webview if it exists
-			X_2.W(WebView, settings.ZIndex);
+			ViewCompat.setZ(WebView, settings.ZIndex);
 			if(CloseButton != null)
 			{
 				// The close button gets ZIndex plus 0.1, for example 2.1 for 2, so its value
 				// always stays just above the WebView's.
-				X_2.W(CloseButton, settings.ZIndex + 0.1f);
+				ViewCompat.setZ(CloseButton, settings.ZIndex + 0.1f);
 			}
 			return WebView.SetDisplaySettings(settings);
 		});

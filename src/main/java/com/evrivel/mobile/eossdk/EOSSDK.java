@@ -28,11 +28,11 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import androidx.browser.customtabs.a_2;
-import androidx.browser.customtabs.c_2;
-import androidx.browser.customtabs.d_2;
-import androidx.browser.customtabs.e_2;
-import androidx.browser.customtabs.f_2;
+import androidx.browser.customtabs.CustomTabColorSchemeParams;
+import androidx.browser.customtabs.CustomTabsClient;
+import androidx.browser.customtabs.CustomTabsIntent;
+import androidx.browser.customtabs.CustomTabsServiceConnection;
+import androidx.browser.customtabs.CustomTabsSession;
 import androidx.security.crypto.EncryptedSharedPreferences;
 import androidx.security.crypto.MasterKeys;
 
@@ -58,9 +58,9 @@ public class EOSSDK
 	 * mCustomTabsIntent only after PrewarmURL has built it, and otherwise falls back to a plain
 	 * view intent.
 	 */
-	public static f_2 mCustomTabsSession;
-	public static d_2 mCustomTabsIntent;
-	public static c_2 mCustomTabsClient;
+	public static CustomTabsSession mCustomTabsSession;
+	public static CustomTabsIntent mCustomTabsIntent;
+	public static CustomTabsClient mCustomTabsClient;
 
 	/**
 	 * Null until createKeychain succeeds. The read and write helpers reset the keychain when they
@@ -98,17 +98,17 @@ public class EOSSDK
 	/***
 	 * Define the connection callback for the browser service
 	 */
-	public static final e_2 mConnection = new e_2()
+	public static final CustomTabsServiceConnection mConnection = new CustomTabsServiceConnection()
 	{
 		// Stores the client and creates the session that the prewarm path needs. A null session
-		// leaves PrewarmURL returning CUSTOM_TAB_EXCEPTION, and the g(0L) result only selects
+		// leaves PrewarmURL returning CUSTOM_TAB_EXCEPTION, and the warmup(0L) result only selects
 		// which message is logged.
 		@Override
-		public void onCustomTabsServiceConnected(ComponentName name, c_2 client)
+		public void onCustomTabsServiceConnected(ComponentName name, CustomTabsClient client)
 		{
 			mCustomTabsClient = client;
 
-			if (!mCustomTabsClient.g(0L))
+			if (!mCustomTabsClient.warmup(0L))
 			{
 				EOSLog.Eos.Warning("Custom Tab Client warmup failed");
 			}
@@ -118,7 +118,7 @@ public class EOSSDK
 			}
 
 			// Session is ready to use after this for customizing the browser
-			mCustomTabsSession = mCustomTabsClient.e(null);
+			mCustomTabsSession = mCustomTabsClient.newSession(null);
 			if (mCustomTabsSession == null)
 			{
 				EOSLog.Eos.Error("Custom Tab Session failed");
@@ -297,7 +297,7 @@ public class EOSSDK
 		{
 			EOSLog.EosInternal.Log("No package found for binding custom tab service");
 		}
-		else if (!c_2.a(mActivity, sPackageNameToUse, mConnection))
+		else if (!CustomTabsClient.bindCustomTabsService(mActivity, sPackageNameToUse, mConnection))
 		{
 			EOSLog.EosInternal.Log("Custom tab bind fail");
 		}
@@ -659,7 +659,7 @@ public class EOSSDK
 				{
 					// Taken only after PrewarmURL has built mCustomTabsIntent and the service has
 					// not disconnected since.
-					mCustomTabsIntent.b(GetActivity(), Uri.parse(uriString));
+					mCustomTabsIntent.launchUrl(GetActivity(), Uri.parse(uriString));
 				}
 				else
 				{
@@ -744,7 +744,7 @@ public class EOSSDK
             final Uri uri = Uri.parse(uriString);
             // The boolean only chooses the log message; the intent is built and SUCCESS returned
             // either way.
-            final boolean preloadResult = mCustomTabsSession.g(uri, null, null);
+            final boolean preloadResult = mCustomTabsSession.mayLaunchUrl(uri, null, null);
             if (preloadResult)
             {
                 EOSLog.Eos.Log("Prewarming URL successful");
@@ -756,26 +756,26 @@ public class EOSSDK
 
             mActivity.getResources();
 
-            final a_2.a_3 intentBuilder = new a_2.a_3()
-                    .b(Color.parseColor("#272727"));
+            final CustomTabColorSchemeParams.Builder intentBuilder = new CustomTabColorSchemeParams.Builder()
+                    .setToolbarColor(Color.parseColor("#272727"));
 
-            final a_2 customTabsIntent = intentBuilder.a();
+            final CustomTabColorSchemeParams customTabsIntent = intentBuilder.build();
 
             // Replaces any earlier mCustomTabsIntent, so the latest prewarm decides how LaunchURL
             // opens the page.
-            mCustomTabsIntent = new d_2.e_2(mCustomTabsSession)
-                    .f(customTabsIntent)
-                    .o(true)
-                    .a();
+            mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
+                    .setDefaultColorSchemeParams(customTabsIntent)
+                    .setShowTitle(true)
+                    .build();
 
-            mCustomTabsIntent.a.addFlags(
+            mCustomTabsIntent.intent.addFlags(
                     Intent.FLAG_ACTIVITY_SINGLE_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TOP
                             | Intent.FLAG_ACTIVITY_CLEAR_TASK
             );
 
             final Uri referrerUri = Uri.parse("android-app://" + mActivity.getPackageName());
-            mCustomTabsIntent.a.putExtra(Intent.EXTRA_REFERRER, referrerUri);
+            mCustomTabsIntent.intent.putExtra(Intent.EXTRA_REFERRER, referrerUri);
 
             result = LaunchUrlResult.SUCCESS.Value();
         }
