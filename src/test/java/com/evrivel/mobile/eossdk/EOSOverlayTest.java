@@ -75,12 +75,36 @@ public class EOSOverlayTest extends GameHost
 	{
 		return new WebResourceRequest()
 		{
-			@Override public Uri getUrl() { return Uri.parse(Url); }
-			@Override public boolean isForMainFrame() { return bMainFrame; }
-			@Override public boolean isRedirect() { return false; }
-			@Override public boolean hasGesture() { return true; }
-			@Override public String getMethod() { return "GET"; }
-			@Override public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
+			@Override
+			public Uri getUrl()
+			{
+				return Uri.parse(Url);
+			}
+			@Override
+			public boolean isForMainFrame()
+			{
+				return bMainFrame;
+			}
+			@Override
+			public boolean isRedirect()
+			{
+				return false;
+			}
+			@Override
+			public boolean hasGesture()
+			{
+				return true;
+			}
+			@Override
+			public String getMethod()
+			{
+				return "GET";
+			}
+			@Override
+			public Map<String, String> getRequestHeaders()
+			{
+				return Collections.emptyMap();
+			}
 		};
 	}
 
@@ -242,8 +266,16 @@ public class EOSOverlayTest extends GameHost
 		assertEquals(View.GONE, Browser.LoadingBar.getVisibility());
 		final WebResourceError Error = new WebResourceError()
 		{
-			@Override public int getErrorCode() { return -2; }
-			@Override public CharSequence getDescription() { return "host lookup"; }
+			@Override
+			public int getErrorCode()
+			{
+				return -2;
+			}
+			@Override
+			public CharSequence getDescription()
+			{
+				return "host lookup";
+			}
 		};
 		Client().onReceivedError(WebView, PageRequest(PAGE_URL + "/favicon.ico", false), Error);
 		Client().onReceivedError(WebView, PageRequest(PAGE_URL, true), Error);
