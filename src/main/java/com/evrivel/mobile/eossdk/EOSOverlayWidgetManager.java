@@ -83,12 +83,13 @@ public final class EOSOverlayWidgetManager
 		final EOSOverlayId OverlayId = new EOSOverlayId(InstanceId, BrowserId);
 		final EOSOverlayBrowser Browser = GetBrowser(OverlayId, "InvokeJavascriptCallback");
 		final Long CallbackId = JavascriptCallbackIds.remove(OverlayId);
+		if (Browser == null)
+		{
+			return;
+		}
 		if (CallbackId == null)
 		{
 			EOSLog.Overlay.Warning(OverlayId + " EOSOverlayWidgetManager.InvokeJavascriptCallback, no bridge call to answer");
-		}
-		if (Browser == null || CallbackId == null)
-		{
 			return;
 		}
 		EOSSDK.GetActivity().runOnUiThread(() -> Browser.InvokeJavascriptCallback(ArgumentsString, CallbackId, IsSuccess));
