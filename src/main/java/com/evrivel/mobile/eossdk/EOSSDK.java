@@ -67,6 +67,11 @@ public class EOSSDK
 	 * find it null.
 	 */
 	public static SharedPreferences mSharedPreferences = null;
+	/**
+	 * Set while resetKeychain rebuilds the keychain, so that a creation that fails again is not
+	 * retried once more.
+	 */
+	private static boolean mIsResettingKeychain = false;
 
 	/**
 	 * The same file name is opened encrypted in createKeychain and cleared as plain preferences in
@@ -342,7 +347,9 @@ public class EOSSDK
 		EOSSDK.GetApplicationContext()
 				.getSharedPreferences(KEYCHAIN_PREFS_FILENAME, Context.MODE_PRIVATE).edit().clear().apply();
 
+		mIsResettingKeychain = true;
 		createKeychain();
+		mIsResettingKeychain = false;
 	}
 
 	/**
@@ -364,8 +371,11 @@ public class EOSSDK
 		{
 			EOSLog.Eos.Error("Resetting EOS SDK keychain: Failed to create: " + e.getMessage());
 			// On any failure, including a file that can no longer be decrypted, the file is wiped
-			// and creation is retried through resetKeychain, so all stored values are lost.
-			resetKeychain();
+			// and creation is retried once through resetKeychain, so all stored values are lost.
+			if (!mIsResettingKeychain)
+			{
+				resetKeychain();
+			}
 		}
 	}
 

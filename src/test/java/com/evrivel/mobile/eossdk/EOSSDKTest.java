@@ -26,6 +26,7 @@ import androidx.browser.customtabs.CustomTabsIntent;
 import com.evrivel.mobile.stubs.CustomTabsBrowser;
 import com.evrivel.mobile.stubs.NativeSdk;
 
+import java.security.Security;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -172,6 +173,18 @@ public class EOSSDKTest extends GameHost
 		assertFalse(EOSSDK.Keychain_WriteValue("token", "value"));
 		assertEquals("", EOSSDK.Keychain_ReadValue("token"));
 		assertTrue(EOSSDK.Keychain_WriteValue("token", "value"));
+	}
+
+	@Test
+	public void J4_KeychainThatCannotBeCreatedIsTriedOnceMore()
+	{
+		// Without a keystore every creation fails: init and the helpers must still return.
+		Security.removeProvider("AndroidKeyStore");
+		EOSSDK.mSharedPreferences = null;
+		StartGame();
+		assertNull(EOSSDK.mSharedPreferences);
+		assertEquals("", EOSSDK.Keychain_ReadValue("token"));
+		assertFalse(EOSSDK.Keychain_WriteValue("token", "value"));
 	}
 
 	@Test
