@@ -1,5 +1,5 @@
 /*
- * Jobs J9 to J14: an overlay page opened over the game, its JavaScript and bridge, its display
+ * An overlay page opened over the game, its JavaScript and bridge, its display
  * settings, its status and end, the enabled-for-next-launch flag and a page's new window, then the
  * rules they rest on. Robolectric's WebView, cookie store and main looper stand in for the renderer.
  */
@@ -159,7 +159,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J9_LoadURLOpensThePageOverTheGame()
+	public void LoadURLOpensThePageOverTheGame()
 	{
 		assertSame(Root, WebView.getParent());
 		assertEquals("session=abc", CookieManager.getInstance().getCookie(PAGE_URL));
@@ -174,7 +174,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J9_LoadURLFailsWhenCookiesOrWebViewAreGone()
+	public void LoadURLFailsWhenCookiesOrWebViewAreGone()
 	{
 		Browser.EndWebview(false);
 		NativeSdk.Calls.clear();
@@ -189,14 +189,14 @@ public class EOSOverlayTest extends GameHost
 
 	@Test
 	@Config(shadows = ShadowRefusingCookieManager.class)
-	public void J9_LoadURLFailsWhenACookieIsRefused()
+	public void LoadURLFailsWhenACookieIsRefused()
 	{
 		assertEquals(Collections.singletonList("OnLoadURL(1, 2, false)"), OverlayCalls());
 		assertNull(ShadowView().getLastLoadedUrl());
 	}
 
 	@Test
-	public void J10_JavascriptWaitsForThePageAndAnswersWhenAsked()
+	public void JavascriptWaitsForThePageAndAnswersWhenAsked()
 	{
 		EOSOverlay.EvaluateJS(1, 2, 5, "first()");
 		EOSOverlay.EvaluateJS(1, 2, 0, "second()");
@@ -215,7 +215,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J10_PageBridgeCallIsAnsweredInThePage()
+	public void PageBridgeCallIsAnsweredInThePage()
 	{
 		LoadPage();
 		final EOSOverlayJavascriptInterface Bridge = (EOSOverlayJavascriptInterface)ShadowView().getJavascriptInterface("eosBridgeJs");
@@ -232,7 +232,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J11_DisplaySettingsAreReadAndChanged()
+	public void DisplaySettingsAreReadAndChanged()
 	{
 		final EOSOverlayWebviewDisplaySettings Hidden = Settings(false, 3);
 		assertTrue(EOSOverlay.SetDisplaySettings(1, 2, Hidden));
@@ -247,7 +247,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J11_SafeAreaKeepsThePageInsideTheInsets()
+	public void SafeAreaKeepsThePageInsideTheInsets()
 	{
 		final EOSOverlayWebviewDisplaySettings SafeArea = Settings(true, 0);
 		SafeArea.bUseSafeArea = true;
@@ -260,7 +260,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J12_PageStatusIsReported()
+	public void PageStatusIsReported()
 	{
 		LoadPage();
 		assertEquals(View.GONE, Browser.LoadingBar.getVisibility());
@@ -283,7 +283,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J12_CloseButtonEndsThePage()
+	public void CloseButtonEndsThePage()
 	{
 		Browser.CloseButton.performClick();
 		assertEquals("OnBrowserStatusChange(1, 2, CLOSED)", OverlayCalls().get(1));
@@ -293,7 +293,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J12_EndWebviewEndsOnceAndLostRendererIsACrash()
+	public void EndWebviewEndsOnceAndLostRendererIsACrash()
 	{
 		EOSOverlay.EndWebview(1, 2, 9);
 		EOSOverlay.EndWebview(1, 2, 10);
@@ -306,7 +306,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J12_UnknownOverlayIdsAnswerNothing()
+	public void UnknownOverlayIdsAnswerNothing()
 	{
 		assertNull(EOSOverlay.GetDisplaySettings(9, 9));
 		assertFalse(EOSOverlay.SetDisplaySettings(9, 9, Settings(true, 0)));
@@ -317,7 +317,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J13_EnabledForNextLaunchIsRemembered()
+	public void EnabledForNextLaunchIsRemembered()
 	{
 		assertTrue(EOSOverlay.GetEnabledForNextLaunch());
 		EOSOverlay.SetEnabledForNextLaunch(false);
@@ -325,7 +325,7 @@ public class EOSOverlayTest extends GameHost
 	}
 
 	@Test
-	public void J14_NewWindowOpensOutsideTheOverlay()
+	public void NewWindowOpensOutsideTheOverlay()
 	{
 		final WebView.WebViewTransport Transport = ((WebView)WebView).new WebViewTransport();
 		final Message CreateWindow = Message.obtain(new Handler(Looper.getMainLooper()), 0, Transport);

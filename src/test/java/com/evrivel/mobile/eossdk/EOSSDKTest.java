@@ -1,5 +1,5 @@
 /*
- * Jobs J1 to J8: logging, redaction, init, the keychain, opening and prewarming the login page,
+ * Logging, redaction, init, the keychain, opening and prewarming the login page,
  * finishing a login through EOSAuthHandlerActivity, and the device and app queries, then the
  * rules they rest on.
  */
@@ -74,7 +74,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J1_LogsGoToNativeLogFirst()
+	public void LogsGoToNativeLogFirst()
 	{
 		EOSLog.Eos.Warning("hello");
 		assertEquals(Collections.singletonList("Log(EOS, WARNING, hello)"), NativeSdk.Calls);
@@ -82,7 +82,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J1_FallbackToAndroidLogForEosAndOverlayOnly()
+	public void FallbackToAndroidLogForEosAndOverlayOnly()
 	{
 		NativeSdk.bTakesLogs = false;
 		EOSLog.Eos.Fatal("a");
@@ -99,7 +99,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J2_RedactsUnlessNativeSaysRedactionIsOff() throws Exception
+	public void RedactsUnlessNativeSaysRedactionIsOff() throws Exception
 	{
 		assertTrue(EOSLog.ShouldRedact());
 		assertEquals("<Redacted>", EOSLog.Redact("secret"));
@@ -128,7 +128,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J3_InitStartsKeychainCustomTabsAndTakesEarlierLoginData()
+	public void InitStartsKeychainCustomTabsAndTakesEarlierLoginData()
 	{
 		final CustomTabsBrowser Browser = InstallBrowser();
 		EOSAuthHandlerActivity.LoginData = REDIRECT_URL;
@@ -148,7 +148,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J4_KeychainKeepsValuesAndIsWiped()
+	public void KeychainKeepsValuesAndIsWiped()
 	{
 		StartGame();
 		assertTrue(EOSSDK.Keychain_WriteValue("token", "s3cr3t"));
@@ -162,7 +162,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J4_KeychainIsRebuiltAfterAFailedReadOrWrite()
+	public void KeychainIsRebuiltAfterAFailedReadOrWrite()
 	{
 		StartGame();
 		EOSSDK.mSharedPreferences = null;
@@ -176,7 +176,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J4_KeychainThatCannotBeCreatedIsTriedOnceMore()
+	public void KeychainThatCannotBeCreatedIsTriedOnceMore()
 	{
 		// Without a keystore every creation fails: init and the helpers must still return.
 		Security.removeProvider("AndroidKeyStore");
@@ -188,7 +188,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J5_LaunchURLOpensTheLoginPageInTheBrowser()
+	public void LaunchURLOpensTheLoginPageInTheBrowser()
 	{
 		InstallBrowser();
 		StartGame();
@@ -202,7 +202,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J5_LaunchURLResultCodes()
+	public void LaunchURLResultCodes()
 	{
 		StartGame();
 		assertEquals(LaunchUrlResult.INVALID_URL.Value(), EOSSDK.LaunchURL("http://example.com/login"));
@@ -222,7 +222,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J6_PrewarmedLoginOpensInACustomTab()
+	public void PrewarmedLoginOpensInACustomTab()
 	{
 		final CustomTabsBrowser Browser = InstallBrowser();
 		StartGame();
@@ -237,7 +237,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J6_WithoutSessionPrewarmFailsAndLaunchFallsBackToViewIntent()
+	public void WithoutSessionPrewarmFailsAndLaunchFallsBackToViewIntent()
 	{
 		InstallBrowser();
 		StartGame();
@@ -250,7 +250,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J7_RedirectFinishesTheLoginOnTheNextResume()
+	public void RedirectFinishesTheLoginOnTheNextResume()
 	{
 		InstallBrowser();
 		StartGame();
@@ -268,7 +268,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J7_ResumeWithoutRedirectCancelsOnce()
+	public void ResumeWithoutRedirectCancelsOnce()
 	{
 		InstallBrowser();
 		StartGame();
@@ -287,7 +287,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J7_RedirectDataOlderThanAMinuteIsDropped()
+	public void RedirectDataOlderThanAMinuteIsDropped()
 	{
 		InstallBrowser();
 		StartGame();
@@ -307,7 +307,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J8_DeviceAndAppQueries()
+	public void DeviceAndAppQueries()
 	{
 		StartGame();
 		shadowOf(Game.getPackageManager()).setInstallSourceInfo(Game.getPackageName(), "com.android.vending", "com.android.vending");
@@ -325,7 +325,7 @@ public class EOSSDKTest extends GameHost
 	}
 
 	@Test
-	public void J8_UnknownInstallerReadsAsUnknown()
+	public void UnknownInstallerReadsAsUnknown()
 	{
 		StartGame();
 		assertEquals("Unknown", EOSSDK.GetInstallerSourceName());
