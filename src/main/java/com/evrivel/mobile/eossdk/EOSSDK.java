@@ -764,17 +764,15 @@ public class EOSSDK
                 EOSLog.Eos.Log("Failed to prewarm URL");
             }
 
-            mActivity.getResources();
-
-            final CustomTabColorSchemeParams.Builder intentBuilder = new CustomTabColorSchemeParams.Builder()
+            final CustomTabColorSchemeParams.Builder colorSchemeParamsBuilder = new CustomTabColorSchemeParams.Builder()
                     .setToolbarColor(Color.parseColor("#272727"));
 
-            final CustomTabColorSchemeParams customTabsIntent = intentBuilder.build();
+            final CustomTabColorSchemeParams colorSchemeParams = colorSchemeParamsBuilder.build();
 
             // Replaces any earlier mCustomTabsIntent, so the latest prewarm decides how LaunchURL
             // opens the page.
             mCustomTabsIntent = new CustomTabsIntent.Builder(mCustomTabsSession)
-                    .setDefaultColorSchemeParams(customTabsIntent)
+                    .setDefaultColorSchemeParams(colorSchemeParams)
                     .setShowTitle(true)
                     .build();
 
