@@ -469,7 +469,7 @@ public class EOSSDK
 	{
 		// getInstallSourceInfo exists from API level 30 onward, where getInstallerPackageName is
 		// deprecated.
-		if(Build.VERSION.SDK_INT >= 30)
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
 			return GetInstallerPackageNameApi30();
 		}
@@ -513,11 +513,7 @@ public class EOSSDK
 	 */
 	public static String GetInstallerPackageNameApiBefore30()
 	{
-		String result = null;
-
-		result = (mContext.getPackageManager()).getInstallerPackageName(mActivity.getPackageName());
-
-		return result;
+		return mContext.getPackageManager().getInstallerPackageName(mActivity.getPackageName());
 	}
 
 	//#endregion
