@@ -30,7 +30,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * EOSBrowser is meant to manage a WebView instance, WebViewClients and any input
+ * EOSOverlayBrowser is meant to manage a WebView instance, WebViewClients and any input
  */
 public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 {
@@ -204,7 +204,6 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
 			return false;
 		}
 		JSONObject JSONObject = new JSONObject();
-        String JavascriptSource = null;
 		try
 		{
 			JSONObject.put("callbackId", InCallbackId);
@@ -220,8 +219,7 @@ public final class EOSOverlayBrowser implements EOSOverlayWebViewClientDelegate
             JavascriptBuilder.append(",")
                     .append("\"arguments\":").append(InArguments).append("}")
                     .append(")");
-            JavascriptSource = JavascriptBuilder.toString();
-			return EvaluateJS(-1L, false, JavascriptSource);
+			return EvaluateJS(-1L, false, JavascriptBuilder.toString());
 		}
 		catch(JSONException e)
 		{
